@@ -320,6 +320,13 @@ public class XPressionXMLParser {
 				}
 			}
 			return;
+		case "materials":
+			parseMaterialsTag(child);
+			for (int i = 0; i < panelInterfaces.size(); i++) {
+				panelInterfaces.get(i).updateMaterials(
+						xpressionDevices.get(i).getMaterialManager().getMaterialNames());
+			}
+			return;
 		case "versioninfo":
 			parseVersionInfoTag(child);
 			for (int i = 0; i < panelInterfaces.size(); i++) {

@@ -5,11 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.tallarix.common.connection.ConnectionSettings;
 import com.tallarix.common.util.json.JsonParserUtils;
 
 import java.io.InputStream;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -23,13 +21,7 @@ class DeviceStartTest
 	@SuppressWarnings("unchecked")
 	void deviceStartsOfflineWithItsParamsNameAndHttpPort() throws Exception
 	{
-		int port;
-		try (ServerSocket s = new ServerSocket(0))
-		{
-			port = s.getLocalPort();
-		}
-		XPressionDevice device = new XPressionDevice(0, new XPressionFrame(), new ConnectionSettings(
-				new String[][] { { "address", "localhost" }, { "port", "" + port }, { "node-name", "Studio A" } }));
+		XPressionDevice device = ServerFixture.deviceWithoutServer();
 		try
 		{
 			assertTrue(device.isInitialized());
