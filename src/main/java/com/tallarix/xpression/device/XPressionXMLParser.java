@@ -348,16 +348,18 @@ public class XPressionXMLParser {
 
 			}
 			// The follow-up requests go out only when at least one project element was found.
-			// Initialization is marked in both cases.
-			if (parseProjectsTag(child)) {
-				for (int i = 0; i < panelInterfaces.size(); i++) {
-					panelInterfaces.get(i).updateProject(
-							xpressionDevices.get(i).getProjectManager()
-									.getProjects());
-					panelInterfaces.get(i).updateOutputs(
-							xpressionDevices.get(i).getOutputManager()
-									.getOutputs());
-				}
+			// The panels and initialization are updated in both cases, so closing the last
+			// project empties the project list.
+			boolean projectFound = parseProjectsTag(child);
+			for (int i = 0; i < panelInterfaces.size(); i++) {
+				panelInterfaces.get(i).updateProject(
+						xpressionDevices.get(i).getProjectManager()
+								.getProjects());
+				panelInterfaces.get(i).updateOutputs(
+						xpressionDevices.get(i).getOutputManager()
+								.getOutputs());
+			}
+			if (projectFound) {
 				parent.getTesseraMode();
 				parent.getTesseraSourceInfo();
 				parent.getSequenceInfo();

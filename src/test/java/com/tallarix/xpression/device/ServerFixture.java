@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.fail;
 import com.tallarix.common.connection.ConnectionSettings;
 import com.tallarix.gear.param.OIDUtils;
 import com.tallarix.gear.param.Param;
+import com.tallarix.gear.param.ParameterEncodingException;
 import com.tallarix.gear.param.cmd.Command;
 import com.tallarix.xpressionserver.XPressionServerStub;
 
@@ -75,6 +76,12 @@ abstract class ServerFixture
 			args.put((String) nameValues[i], nameValues[i + 1]);
 		}
 		device.executeCommand(new Command(OIDUtils.getFrom(id), args));
+	}
+
+	/** A user's change of a param, as the host relays it. */
+	protected void set(String oid, Object value) throws ParameterEncodingException
+	{
+		device.requestParamChange(device.locateParam(oid), value);
 	}
 
 	protected Object value(String oid)
