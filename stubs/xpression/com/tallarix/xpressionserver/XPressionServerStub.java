@@ -151,7 +151,6 @@ public class XPressionServerStub
 	{
 		private final Socket socket;
 		private String token;
-		private boolean authenticated;
 
 		Client(Socket socket)
 		{
@@ -264,20 +263,13 @@ public class XPressionServerStub
 			if (!put)
 			{
 				client.token = UUID.randomUUID().toString().replace("-", "");
-				client.authenticated = false;
 				return "<token><version>1</version><token>" + client.token + "</token></token>";
 			}
-			String hash = text(cmd, "token");
-			client.authenticated = client.token != null && hash.equals(md5("XPRPC!" + client.token));
-			if (!client.authenticated)
+			if (client.token == null || !text(cmd, "token").equals(md5("XPRPC!" + client.token)))
 			{
 				throw new RequestError("Invalid token");
 			}
 			return null;
-		}
-		if (!client.authenticated)
-		{
-			throw new RequestError("Not authenticated");
 		}
 		if (addr.equals("/rpc/versioninfo") || addr.equals("/rpc/tessera/sources") || addr.equals("/rpc/projects")
 				|| addr.equals("/rpc/projects/byindex/0/materials") || addr.matches("/rpc/projects/byindex/0/scenes/?")

@@ -540,25 +540,28 @@ public class CommandSender implements GenericConnection.ICommandProcessor, IMust
 			}
 		}
 
-		// The shared connection is torn down only when the last device leaves. closed is set
-		// before destroying it so further sends fail at once, and notifyAll wakes threads waiting
-		// on ackLock.
+		// The shared connection is torn down only when the last device leaves.
 		if (this.connectedDevices.size() == 0 )
 		{
-			XPressionConnectionManager.unregisterRossTalkExConnection(genericConn.getHost(), genericConn.getPort());
-			closed = true;
-			genericConn.destroyConnection();
-	
-			connected = false;
-			synchronized (ackLock) {
-				ackLock.notifyAll();
-			}
+			close();
 		}
 	}
 
+	/**
+	 * Tears the connection down. closed is set before destroying it so further sends fail at
+	 * once, and notifyAll wakes threads waiting on ackLock.
+	 */
 	@Override
 	public void close() 
 	{
+		XPressionConnectionManager.unregisterRossTalkExConnection(genericConn.getHost(), genericConn.getPort());
+		closed = true;
+		genericConn.destroyConnection();
+
+		connected = false;
+		synchronized (ackLock) {
+			ackLock.notifyAll();
+		}
 	}
 	// - ICommandProcessor -------------------------------------------
 	@Override

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 
 /** Starts the server stand-in on a free port and a device joined to it the way the host joins it. */
-abstract class ServerFixture
+public abstract class ServerFixture
 {
 	protected final ByteArrayOutputStream serverOut = new ByteArrayOutputStream();
 	protected XPressionServerStub server;
@@ -56,7 +56,7 @@ abstract class ServerFixture
 	}
 
 	/** A device created as the host creates it, for a port where nothing listens. */
-	static XPressionDevice deviceWithoutServer() throws IOException
+	public static XPressionDevice deviceWithoutServer() throws IOException
 	{
 		int port;
 		try (ServerSocket s = new ServerSocket(0))
