@@ -36,7 +36,7 @@ public class CommandSenderWrapper
 		cs = XPressionConnectionManager.getConnection(host, port);
 		if(cs == null) {
 			if(create) {
-				GenericConnection connection = new GenericConnection(host,port);
+				connection = new GenericConnection(host,port);
 				// initialize the connection
 				cs = new CommandSender(connection, httpserver, pi, xd);
 
@@ -49,6 +49,7 @@ public class CommandSenderWrapper
 			}
 		}
 		else {
+			connection = cs.getGenericConnection();
 			// update the xd and pi for the new panel
 			cs.setXpressionDevice(xd);
 			cs.setPanelInterface(pi);

@@ -21,7 +21,7 @@ class DeviceStartTest
 	@SuppressWarnings("unchecked")
 	void deviceStartsOfflineWithItsParamsNameAndHttpPort() throws Exception
 	{
-		XPressionDevice device = ServerFixture.deviceWithoutServer();
+		XPressionDevice device = ServerFixture.deviceWithoutServer(false);
 		try
 		{
 			assertTrue(device.isInitialized());

@@ -56,7 +56,7 @@ public abstract class ServerFixture
 	}
 
 	/** A device created as the host creates it, for a port where nothing listens. */
-	public static XPressionDevice deviceWithoutServer() throws IOException
+	public static XPressionDevice deviceWithoutServer(boolean hideDevice) throws IOException
 	{
 		int port;
 		try (ServerSocket s = new ServerSocket(0))
@@ -64,7 +64,7 @@ public abstract class ServerFixture
 			port = s.getLocalPort();
 		}
 		return new XPressionDevice(0, new XPressionFrame(), new ConnectionSettings(
-				new String[][] { { "address", "localhost" }, { "port", "" + port }, { "node-name", "Studio A" } }));
+				new String[][] { { "address", "localhost" }, { "port", "" + port }, { "node-name", "Studio A" } }), hideDevice);
 	}
 
 	/** Runs a command as a user runs it in the host, with name and value pairs as its arguments. */

@@ -9,7 +9,7 @@ class XPressionXMLParserTest
 	@Test
 	void licenceFollowsRepliesOnlyAndOnlyWhenItChanges() throws Exception
 	{
-		XPressionDevice device = ServerFixture.deviceWithoutServer();
+		XPressionDevice device = ServerFixture.deviceWithoutServer(false);
 		try
 		{
 			XPressionXMLParser parser = new XPressionXMLParser(device.getCommandSender(), device.getPanelInterface(), null, device);

@@ -23,7 +23,7 @@ class PatternGeneratorTest
 	@BeforeEach
 	void startDevice() throws Exception
 	{
-		device = ServerFixture.deviceWithoutServer();
+		device = ServerFixture.deviceWithoutServer(false);
 	}
 
 	@AfterEach
