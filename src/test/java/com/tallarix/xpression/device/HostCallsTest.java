@@ -15,27 +15,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** J12, J13, J17, J18, J21: what the host calls on a device, with no server needed. */
-class HostCallsTest
+class HostCallsTest extends OfflineDeviceFixture
 {
-	private XPressionDevice device;
-
-	@BeforeEach
-	void startDevice() throws Exception
-	{
-		device = ServerFixture.deviceWithoutServer(false);
-	}
-
-	@AfterEach
-	void closeDevice()
-	{
-		device.close();
-	}
-
 	@Test
 	void deviceNameAndIndexedChanges() throws Exception
 	{
@@ -120,7 +104,7 @@ class HostCallsTest
 	void hiddenDeviceSetsItsHiddenParam() throws Exception
 	{
 		assertEquals(0, device.locateParam(65291).getValue(0));
-		XPressionDevice hidden = ServerFixture.deviceWithoutServer(true);
+		XPressionDevice hidden = deviceWithoutServer(true);
 		try
 		{
 			assertEquals(1, hidden.locateParam(65291).getValue(0));

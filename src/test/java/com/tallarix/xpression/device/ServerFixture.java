@@ -10,9 +10,7 @@ import com.tallarix.gear.param.cmd.Command;
 import com.tallarix.xpressionserver.XPressionServerStub;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.io.PrintStream;
-import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
@@ -53,18 +51,6 @@ public abstract class ServerFixture
 		frame = new XPressionFrame();
 		return new XPressionDevice(0, frame, new ConnectionSettings(
 				new String[][] { { "address", "localhost" }, { "port", "" + port }, { "node-name", "Studio A" } }));
-	}
-
-	/** A device created as the host creates it, for a port where nothing listens. */
-	public static XPressionDevice deviceWithoutServer(boolean hideDevice) throws IOException
-	{
-		int port;
-		try (ServerSocket s = new ServerSocket(0))
-		{
-			port = s.getLocalPort();
-		}
-		return new XPressionDevice(0, new XPressionFrame(), new ConnectionSettings(
-				new String[][] { { "address", "localhost" }, { "port", "" + port }, { "node-name", "Studio A" } }), hideDevice);
 	}
 
 	/** Runs a command as a user runs it in the host, with name and value pairs as its arguments. */

@@ -3,35 +3,18 @@ package com.tallarix.xpression.patternGenerator;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.tallarix.xpression.device.ServerFixture;
-import com.tallarix.xpression.device.XPressionDevice;
+import com.tallarix.xpression.device.OfflineDeviceFixture;
 
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class PatternGeneratorTest
+class PatternGeneratorTest extends OfflineDeviceFixture
 {
-	private XPressionDevice device;
-
-	@BeforeEach
-	void startDevice() throws Exception
-	{
-		device = ServerFixture.deviceWithoutServer(false);
-	}
-
-	@AfterEach
-	void closeDevice()
-	{
-		device.close();
-	}
-
 	private PatternGenerator generator(String... nameValues)
 	{
 		Map<String, String> args = new HashMap<>();
