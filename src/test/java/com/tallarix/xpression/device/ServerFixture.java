@@ -86,7 +86,7 @@ public abstract class ServerFixture
 		await(condition, "condition");
 	}
 
-	protected static void await(BooleanSupplier condition, String what)
+	public static void await(BooleanSupplier condition, String what)
 	{
 		long end = System.currentTimeMillis() + 10000;
 		while (!condition.getAsBoolean())

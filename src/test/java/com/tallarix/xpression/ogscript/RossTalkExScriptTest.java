@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tallarix.common.oglml.context.ScriptContext;
 import com.tallarix.xpression.device.CommandSender;
+import com.tallarix.xpression.device.ServerFixture;
 import com.tallarix.xpressionserver.XPressionServerStub;
 
 import java.io.ByteArrayOutputStream;
@@ -57,11 +58,7 @@ class RossTalkExScriptTest
 			{
 				Context.exit();
 			}
-			long end = System.currentTimeMillis() + 10000;
-			while ((results.size() < 2 || !serverOut.toString().contains("TEXT")) && System.currentTimeMillis() < end)
-			{
-				Thread.sleep(20);
-			}
+			ServerFixture.await(() -> results.size() == 2 && serverOut.toString().contains("TEXT"), "both callbacks and the message");
 			assertEquals(List.of("true TEXT null", "false LOST Connection to host localhost port " + deadPort + " could not be established"), results);
 
 			CommandSender sender = XPressionConnectionManager.getConnection("localhost", server.getPort());
