@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -668,6 +669,7 @@ public class CommandSender implements GenericConnection.ICommandProcessor, IMust
 		if (xpressionDevice != null) 
 		{
 			xpressionDevice.setOnline(true);
+			xpressionDevice.messageReceived(message.getBytes(StandardCharsets.UTF_8));
 		}
 		String xml = extractXMLFromString(message);
 		xmlParser.handle(xml, replyBuffer);

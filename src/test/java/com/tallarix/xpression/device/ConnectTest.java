@@ -7,11 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.tallarix.gear.param.ConstraintStringChoice;
 import com.tallarix.gear.param.Param;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.Test;
 
-/** J1, J15, J16: connecting to the server stand-in, its licence answer and its pushed events. */
+/** J1, J15, J16, J21: connecting to the server stand-in, its licence answer, its pushed events and the message listeners that hear it. */
 class ConnectTest extends ServerFixture
 {
 	@Test
@@ -67,5 +70,19 @@ class ConnectTest extends ServerFixture
 		await(() -> device.locateParam("xprn.sequenceitem.take10.name") == null, "take 10 params gone");
 		await(() -> device.locateParam("xprn.publishedfields.take10.NameText.text") == null, "take 10 fields gone");
 		awaitValue("xprn.sequencerlist.1.name", "Full Title");
+	}
+
+	@Test
+	void messageListenersHearServerRepliesUntilRemoved()
+	{
+		List<String> heard = new CopyOnWriteArrayList<>();
+		XPressionDevice.IXPressionMessageListener listener = (slot, bytes) -> heard.add(slot + ":" + new String(bytes, StandardCharsets.UTF_8));
+		device.addMessageListener(listener);
+		command("cmds.take", "takeid", 10);
+		await(() -> heard.stream().anyMatch(m -> m.startsWith("0:") && m.contains("itembyid/10/execute")), "the reply to the take");
+		device.removeMessageListener(listener);
+		command("cmds.take", "takeid", 11);
+		awaitValue("xprn.sequencerlist.2.state", "online");
+		assertTrue(heard.stream().noneMatch(m -> m.contains("itembyid/11/")));
 	}
 }

@@ -9,15 +9,13 @@ import com.tallarix.gear.param.OIDUtils;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** J12, J13, J17, J18, J21: what the host calls on a device, with no server needed. */
+/** J12, J13, J17, J18: what the host calls on a device, with no server needed. */
 class HostCallsTest extends OfflineDeviceFixture
 {
 	@Test
@@ -113,18 +111,5 @@ class HostCallsTest extends OfflineDeviceFixture
 		{
 			hidden.close();
 		}
-	}
-
-	@Test
-	void messageListenersGetMessagesUntilRemoved()
-	{
-		List<String> got = new ArrayList<>();
-		XPressionDevice.IXPressionMessageListener listener = (slot, bytes) -> got.add(slot + ":" + new String(bytes, StandardCharsets.UTF_8));
-		device.addMessageListener(listener);
-		device.addMessageListener(listener);
-		device.messageReceived("one".getBytes(StandardCharsets.UTF_8));
-		device.removeMessageListener(listener);
-		device.messageReceived("two".getBytes(StandardCharsets.UTF_8));
-		assertEquals(List.of("0:one"), got);
 	}
 }
