@@ -117,7 +117,8 @@ public class ConsoleHost
 			print(m.group(1));
 			break;
 		case "cmd":
-			String[] parts = rest.split("\\s+");
+			// each name=value runs up to the next " name=" or the end of the line, so values may hold spaces
+			String[] parts = rest.split("\\s+(?=[^\\s=]+=)");
 			Map<String, Object> arguments = new HashMap<>();
 			for (int i = 1; i < parts.length; i++)
 			{
