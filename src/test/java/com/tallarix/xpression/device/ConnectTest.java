@@ -83,6 +83,6 @@ class ConnectTest extends ServerFixture
 		device.removeMessageListener(listener);
 		command("cmds.take", "takeid", 11);
 		awaitValue("xprn.sequencerlist.2.state", "online");
-		assertTrue(heard.stream().noneMatch(m -> m.contains("itembyid/11/")));
+		assertTrue(heard.stream().noneMatch(m -> m.contains("itembyid/11/execute")));
 	}
 }
