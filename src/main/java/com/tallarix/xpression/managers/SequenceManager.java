@@ -17,6 +17,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Holds sequence groups keyed by group index, plus per-take lock objects for callers waiting on a
@@ -25,6 +26,10 @@ import java.util.Map;
 public class SequenceManager
 {
 	private Map<Integer,SequenceGroup> sequence;
+	/**
+	 * Read, written and removed by the threads that wait for thumbnails and by the device thread
+	 * that delivers them.
+	 */
 	private Map<Integer,Object> syncMutexes;
 	
 	// used to request thumbnails from the device
@@ -35,7 +40,7 @@ public class SequenceManager
 	public SequenceManager(XPressionDevice xdx)
 	{
 		sequence = new HashMap<Integer,SequenceGroup>();
-		syncMutexes = new HashMap<Integer,Object>();
+		syncMutexes = new ConcurrentHashMap<Integer,Object>();
 		
 		xd = xdx;
 		
@@ -47,11 +52,11 @@ public class SequenceManager
 		Font displayFont = new Font("SansSerif", Font.BOLD, 24);
 		graphics.setFont(displayFont);
 		graphics.setPaint (new Color (255, 255, 255));
-		String s = "NO THUMBNAIL";
+		String s = "No Thumbnail";
 		FontMetrics fm = graphics.getFontMetrics(displayFont);
 		int x = (noThumbImage.getWidth() - fm.stringWidth(s)) / 2;
 		int y = ((noThumbImage.getHeight() - fm.getHeight()) / 2) + fm.getAscent();
-		graphics.drawString("No Thumbnail", x, y);
+		graphics.drawString(s, x, y);
 		
 		// Image returned for any take ID that belongs to a group rather than to an item.
 		groupImage = new BufferedImage(400, 200, BufferedImage.TYPE_INT_ARGB);
@@ -200,12 +205,14 @@ public class SequenceManager
 			}
 		}
 		
-		// wake any thread waiting for this thumbnail
-		if(syncMutexes.containsKey(takeID))
+		// wake any thread waiting for this thumbnail; the lock object is read once, since a
+		// waiting thread may remove it at any time
+		Object mutex = syncMutexes.get(takeID);
+		if(mutex != null)
 		{
-			synchronized(syncMutexes.get(takeID))
+			synchronized(mutex)
 			{
-				syncMutexes.get(takeID).notifyAll();
+				mutex.notifyAll();
 			}
 		}
 	}
@@ -414,15 +421,15 @@ public class SequenceManager
 					}
 					else
 					{
-						// access the object
-						o = syncMutexes.get(takeID);
+						// access the object, made again if a finished waiter removed it meanwhile
+						o = syncMutexes.computeIfAbsent(takeID, k -> new Object());
 					}
 				}
 			}
 			else
 			{
-				// access the object
-				o = syncMutexes.get(takeID);
+				// access the object, made again if a finished waiter removed it meanwhile
+				o = syncMutexes.computeIfAbsent(takeID, k -> new Object());
 			}
 			
 			// synchronize on it
@@ -463,13 +470,15 @@ public class SequenceManager
 					}
 					catch(InterruptedException e1)
 					{
+						// keep the interrupt for the caller
+						Thread.currentThread().interrupt();
 					}
 
 				}	
 			}
 			
-			// remove the object
-			syncMutexes.remove(takeID);
+			// remove the object, unless a later waiter has put its own in its place
+			syncMutexes.remove(takeID, o);
 			
 			// null?
 			if(tn == null)
