@@ -75,7 +75,9 @@ public class CommandSenderWrapper
 
 	public void close()
 	{
-		cs.close(this);
+		// a wrapper made without a sender has no use to release
+		if(cs != null)
+			cs.close(this);
 		// Marks this wrapper as closed so RossTalkExOGScriptObject discards it and builds a new
 		// one on the next request.
 		isclosed = true;
@@ -83,7 +85,7 @@ public class CommandSenderWrapper
 
 	public boolean isConnected()
 	{
-		return cs.isConnected();
+		return cs != null && cs.isConnected();
 	}
 
 	public CommandSender getCommandSender()

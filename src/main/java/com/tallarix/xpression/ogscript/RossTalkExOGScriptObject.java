@@ -43,7 +43,7 @@ public class RossTalkExOGScriptObject
 	/**
 	 * This method should get auto-triggered when panel-template is removed from a panel.
 	 */
-	private void close()
+	private synchronized void close()
 	{
 		for(String keys : this.commandSenderWrappers.keySet())
 		{
@@ -52,7 +52,10 @@ public class RossTalkExOGScriptObject
 		}
 	}
 
-	public CommandSenderWrapper getConnection(String host, int port, Boolean create)
+	/**
+	 * Synchronized, since sendMessage calls it both on the script's thread and on the queue thread.
+	 */
+	public synchronized CommandSenderWrapper getConnection(String host, int port, Boolean create)
 	{
 		CommandSenderWrapper conn = null;
 		// Keys here keep the host as given, while XPressionConnectionManager lowercases and trims
@@ -71,7 +74,9 @@ public class RossTalkExOGScriptObject
 		{
 			//send in null for xd so it is not registered as the one that is connected
 			conn = new CommandSenderWrapper(host, port, create, null, null, null);
-			if(conn!=null)
+			// a wrapper without a sender (create false, none registered) is not kept, so a later
+			// request can still create one
+			if(conn.getCommandSender()!=null)
 				commandSenderWrappers.put(host+":"+port, conn);
 		}
 		return conn;

@@ -73,4 +73,27 @@ class RossTalkExScriptTest
 			server.close();
 		}
 	}
+
+	@Test
+	void aConnectionLookedUpWithoutCreatingLeavesSendsAndCleanUpWorking() throws Exception
+	{
+		ByteArrayOutputStream serverOut = new ByteArrayOutputStream();
+		XPressionServerStub server = new XPressionServerStub(0, null, 0, new PrintStream(serverOut, true));
+		try
+		{
+			ScriptContext context = new ScriptContext();
+			RossTalkExOGScriptObject rosstalkex = (RossTalkExOGScriptObject) new RossTalkExOGScriptObjectFactory().createGlobalObject("rosstalkex", context);
+			CommandSenderWrapper none = rosstalkex.getConnection("localhost", server.getPort(), false);
+			assertFalse(none.isConnected());
+			rosstalkex.sendMessage("localhost", server.getPort(), "AFTER");
+			ServerFixture.await(() -> serverOut.toString().contains("AFTER"), "the message");
+			none.close();
+			context.cleanUp();
+			assertNull(XPressionConnectionManager.getConnection("localhost", server.getPort()));
+		}
+		finally
+		{
+			server.close();
+		}
+	}
 }
