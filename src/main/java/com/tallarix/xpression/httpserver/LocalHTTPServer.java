@@ -57,12 +57,13 @@ public class LocalHTTPServer implements HttpHandler {
 	    Map<String, String> result = new HashMap<String, String>();
 	    if (query == null) return result;
 	    for (String param : query.split("&")) {
+	        // split before decoding, so an encoded '=' stays in its name or value
+	        String pair[] = param.split("=");
 		    try {
-				param = URLDecoder.decode(param, "UTF-8");
+				for (int i = 0; i < pair.length; i++) pair[i] = URLDecoder.decode(pair[i], "UTF-8");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
-	        String pair[] = param.split("=");
 	        if (pair.length > 1) {
 	            result.put(pair[0], pair[1]);
 	        } else {
@@ -116,6 +117,12 @@ public class LocalHTTPServer implements HttpHandler {
 					}
 				}
 			}
+		}
+
+		// nothing was sent: an unknown path, a missing parameter or no image
+		if (httpexch.getResponseCode() == -1) {
+			httpexch.sendResponseHeaders(404, -1);
+			httpexch.close();
 		}
 	}
 	

@@ -7,6 +7,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -36,6 +37,14 @@ class HttpServerJobTest extends ServerFixture
 		{
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
+	}
+
+	@Test
+	void aRequestWithNothingToSendIsAnsweredNotFound() throws IOException
+	{
+		HttpURLConnection conn = (HttpURLConnection) new URL(url("/getThumbnailFor")).openConnection();
+		conn.setReadTimeout(5000);
+		assertEquals(404, conn.getResponseCode());
 	}
 
 	@Test
