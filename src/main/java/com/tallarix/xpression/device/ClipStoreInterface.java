@@ -53,13 +53,17 @@ public class ClipStoreInterface {
 	public void getClipList() {
 		clips = new TreeMap<Integer, Clip>();
 		clipConstraintsNameToKey = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
-		getAllClips();
-		pi.updateClipsParam(clips);
-		pi.updateClipConstraintList(clipConstraintsNameToKey);
+		try {
+			getAllClips();
+			pi.updateClipsParam(clips);
+			pi.updateClipConstraintList(clipConstraintsNameToKey);
+		} catch (IOException | SAXException e) {
+			// already logged; the panel keeps the clip list it had rather than a part of the new one
+		}
 		pi.setRefreshClipDone();
 	}
 
-	private void getAllClips() {
+	private void getAllClips() throws IOException, SAXException {
 		Integer numClipsReceived = 0;
 		int totalNumberOfClips = MAX_NUMBER_OF_CLIPS;
 		
@@ -76,8 +80,10 @@ public class ClipStoreInterface {
 	private int getTotalNumberOfClips(Element top) {
 		if (top == null) return 0;
 		if (top.getNodeName().equals(RESULT_NODE_NAME)) {
-			Node itemNode = top.getChildNodes().item(0);
-			if (itemNode.getNodeName().equals(TOPLEVEL_CLIPS_NODE_NAME)) {
+			// the first clip element in document order is the top-level one, whatever text
+			// stands before it
+			Node itemNode = top.getElementsByTagName(TOPLEVEL_CLIPS_NODE_NAME).item(0);
+			if (itemNode != null) {
 				return getTotalCountAttribute(itemNode);
 			}
 		}
@@ -92,19 +98,21 @@ public class ClipStoreInterface {
 		return totalCount;
 	}
 	
-	private String requestClipListANDNumberOfClips(int startIndex) {
+	private String requestClipListANDNumberOfClips(int startIndex) throws IOException {
 		StringBuilder result = new StringBuilder();
 	    try {
 		    URL url = new URL("http://" + host + ":" + port + "/clipstore/getclips?startindex=" + startIndex + "&maxresults=" + NUM_RESULTS_TO_FETCH);
 		    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 		    conn.setRequestMethod("GET");
-		    BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-		    String line;
-		    while ((line = reader.readLine()) != null) {
-		    	result.append(line);
+		    try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+			    String line;
+			    while ((line = reader.readLine()) != null) {
+			    	result.append(line);
+			    }
 		    }
 	    } catch (IOException e) {
 	    	logger.error("Request clip count failed. Error {}", e.getMessage());
+	    	throw e;
 	    }
 		return result.toString();
 	}
@@ -117,7 +125,7 @@ public class ClipStoreInterface {
 		}
 	}
 
-	private Element convertStringToXMLNode(String xml) {
+	private Element convertStringToXMLNode(String xml) throws SAXException, IOException {
 		Element top = null;
 		if (xml == null || xml.trim().equals("")) return null;
 		DOMParser parser = new DOMParser();
@@ -131,6 +139,7 @@ public class ClipStoreInterface {
 			top = doc.getDocumentElement();
 		} catch (SAXException | IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 	    return top;
 	}
