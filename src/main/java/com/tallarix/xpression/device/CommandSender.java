@@ -106,6 +106,7 @@ public class CommandSender implements GenericConnection.ICommandProcessor, IMust
 			} 
 			catch (IOException e)
 			{
+				throw e;
 			}
 		}
 	}
@@ -313,10 +314,6 @@ public class CommandSender implements GenericConnection.ICommandProcessor, IMust
 			value = XMLUtils.replaceSpecialCharacters((String) value);
 		}
 		
-		if (object instanceof String) {
-			object = XMLUtils.replaceSpecialCharacters((String)object);
-		}
-		
 		// Field names can contain whitespace; map the whitespace-free name back to the real one
 		Map<Integer,PublishedObject> objects = xpressionDevice.getSequenceManager().getPublishedObjectsForSequence(takeID);
 		
@@ -358,7 +355,7 @@ public class CommandSender implements GenericConnection.ICommandProcessor, IMust
 		
 		StringBuffer message = new StringBuffer("<cmd method=\"put\" addr=\"/rpc/sequencer/itembyid/" + takeID + "/publishedobjects\" id=\"1\">");
 		message.append("  <publishedObjects>");
-		message.append("    <object name=\"" + object + "\">");
+		message.append("    <object name=\"" + XMLUtils.replaceSpecialCharacters(object) + "\">");
 		message.append("      <items>");
 		switch (type) {
 		case "text":
@@ -633,6 +630,9 @@ public class CommandSender implements GenericConnection.ICommandProcessor, IMust
 		// the parser.
 		if (messageSize < 0) return null;
 
+		// a message without a binary buffer must not reach the parser with an earlier one
+		replyBuffer = null;
+
 		// handle (String) message
 		for (int i=0; i<messageSize; i++) 
 		{
@@ -655,8 +655,6 @@ public class CommandSender implements GenericConnection.ICommandProcessor, IMust
 				replyData.write(msg);
 			}
 			// The buffer is kept in the field, and handleResponse passes the field to the parser.
-			// A message with no binary buffer therefore reaches the parser with the last buffer
-			// received.
 			replyBuffer = replyData;
 		}
 

@@ -65,6 +65,9 @@ public class XPressionDevice extends Device
      */
     private volatile boolean initialized = false;
 
+    /** Set once initDevice has registered the listener that shows the status dot. */
+    private boolean statusDotListenerAdded = false;
+
     private CommandSender cs;
 
     private String xpressionID;
@@ -326,6 +329,7 @@ public class XPressionDevice extends Device
                 hideDevice();
             }
         } catch (Exception e) {
+            e.printStackTrace();
             initialized = false;
             if (is != null) {
                 try {
@@ -336,22 +340,25 @@ public class XPressionDevice extends Device
             }
         }
 
-        // Runs even when loading failed. Each call of initDevice, through refreshAll or connect,
-        // registers one more listener.
-        addDeviceListener(new DeviceListener() {
-            @Override
-            public void statusChanged(Device device) {
-            }
+        // Runs even when loading failed. Only the first call of initDevice registers it; refreshAll
+        // and connect call initDevice again.
+        if (!statusDotListenerAdded) {
+            statusDotListenerAdded = true;
+            addDeviceListener(new DeviceListener() {
+                @Override
+                public void statusChanged(Device device) {
+                }
 
-            @Override
-            public void deviceChanged(Device device) {
-                panelInterface.setStatusDot(device.getStatus());
-            }
+                @Override
+                public void deviceChanged(Device device) {
+                    panelInterface.setStatusDot(device.getStatus());
+                }
 
-            @Override
-            public void deviceClosed(Device device) {
-            }
-        });
+                @Override
+                public void deviceClosed(Device device) {
+                }
+            });
+        }
 
         panelInterface.setIPAddress(connectionSettings);
 

@@ -417,14 +417,16 @@ public class XPressionXMLParser {
 			parseDatalinqkeysTag(child, takeID);
 			for (PanelInterface pi : panelInterfaces)
 				pi.updatePublishedFields(takeID);
-			// Each call creates its own Timer. The task checks the panel list again when it runs
-			// after 500 ms, because panels may have been removed in the meantime.
+			// Each call creates its own Timer, cancelled once its task has run so its thread ends.
+			// The task checks the panel list again when it runs after 500 ms, because panels may
+			// have been removed in the meantime.
 			Timer timer = new Timer();
 			class reloadThumbnail extends TimerTask {
 				public void run() {
 					if (panelInterfaces != null && !panelInterfaces.isEmpty()) {
 						parent.getSequenceThumbnail(takeID);
 					}
+					timer.cancel();
 				}
 			}
 

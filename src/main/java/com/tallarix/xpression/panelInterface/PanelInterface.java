@@ -304,6 +304,9 @@ public class PanelInterface {
 		String groupName = "";
 		for (int i=0;i<sequenceInOneParam.getElementCount();i++) {
 			ParamInt thisParam = (ParamInt)xpressionDevice.locateParam("xprn.sequencerlist." + i + ".takeid");
+			if (null == thisParam) {
+				return;
+			}
 			Number thistake = (Number)thisParam.getValue(0);
 			if (thistake.intValue() == takeID) {
 				ParamInt seqParam = (ParamInt)xpressionDevice.locateParam("xprn.sequencerlist." + i + ".sequenceid");
