@@ -12,7 +12,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.jupiter.api.Test;
 
-/** J1, J8: the clip list, fetched page by page from the clip store that the server names. */
+/** The clip list, fetched page by page from the clip store that the server names. */
 class ClipListTest extends OfflineDeviceFixture
 {
 	/** The clip store's answer to each start index; a missing one answers HTTP 500. */

@@ -14,7 +14,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.Test;
 
-/** J1, J15, J16, J21: connecting to the server stand-in, its licence answer, its pushed events and the message listeners that hear it. */
+/** Connecting to the server stand-in, its licence answer, its pushed events and the message listeners that hear it. */
 class ConnectTest extends ServerFixture
 {
 	@Test

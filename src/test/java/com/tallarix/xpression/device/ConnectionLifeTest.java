@@ -13,7 +13,7 @@ import java.io.PrintStream;
 
 import org.junit.jupiter.api.Test;
 
-/** J14: heartbeat, losing and finding the server, reconnect, reload and close. */
+/** Heartbeat, losing and finding the server, reconnect, reload and close. */
 class ConnectionLifeTest extends ServerFixture
 {
 	@Test

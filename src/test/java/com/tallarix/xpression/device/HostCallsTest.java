@@ -15,7 +15,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** J12, J13, J17, J18: what the host calls on a device, with no server needed. */
+/** What the host calls on a device, with no server needed. */
 class HostCallsTest extends OfflineDeviceFixture
 {
 	@Test

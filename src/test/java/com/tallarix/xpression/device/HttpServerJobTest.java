@@ -18,7 +18,7 @@ import javax.imageio.ImageIO;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J11: thumbnails, the param list and test patterns from the device's HTTP server. */
+/** Thumbnails, the param list and test patterns from the device's HTTP server. */
 class HttpServerJobTest extends ServerFixture
 {
 	private String url(String pathAndQuery)

@@ -7,7 +7,7 @@ import com.tallarix.gear.param.Param;
 
 import org.junit.jupiter.api.Test;
 
-/** J5, J6, J8, J9: projects, outputs, list refreshes and RossTalk. */
+/** Projects, outputs, list refreshes and RossTalk. */
 class ProjectOutputJobsTest extends ServerFixture
 {
 	private int rows(String oid)

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
 
-/** J2, J3, J4, J7: take items, their fields, their published fields, new, moved and deleted items. */
+/** Take items, their fields, their published fields, new, moved and deleted items. */
 class SequencerJobsTest extends ServerFixture
 {
 	@Test

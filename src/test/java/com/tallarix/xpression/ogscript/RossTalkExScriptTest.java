@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.ScriptableObject;
 
-/** J10: the rosstalkex object a panel script gets. */
+/** The rosstalkex object a panel script gets. */
 class RossTalkExScriptTest
 {
 	@Test
