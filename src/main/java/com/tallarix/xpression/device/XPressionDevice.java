@@ -452,12 +452,12 @@ public class XPressionDevice extends Device
         // The device name is written to both params. There is no return, so the remaining checks
         // still run for this OID.
         if (strOid.equals("xprn.devicename")) {
-            ((Param) param).setValue(this,newValue, UpdateType.SetResponse);
+            param.setValue(this,newValue, UpdateType.SetResponse);
             locateParam("0xFF01").setValue(this,newValue, UpdateType.SetResponse);
         }
 
         if (strOid.equals("0xFF16")) {
-            ((Param) param).setValue(this,newValue, UpdateType.SetResponse);
+            param.setValue(this,newValue, UpdateType.SetResponse);
             notifyDeviceChanged();
             return;
         }
@@ -527,7 +527,7 @@ public class XPressionDevice extends Device
            int output = Integer.parseInt(v[2]);
            int layerNum = Integer.parseInt(v[4]);
            ParamInt layerParam = (ParamInt) locateParam("xprn.outputs."+output+".outputstate."+layerNum+".layer");
-           int layer = (Integer) layerParam.getValue(0);
+           int layer = layerParam.getValue(0);
            cs.clearLayer(layer, output);
            
         }
@@ -578,7 +578,7 @@ public class XPressionDevice extends Device
             if (strOid.contains("cue")) {
                 return;
             }
-            ((Param) param).setValue(this,newValue, UpdateType.SetResponse);
+            param.setValue(this,newValue, UpdateType.SetResponse);
         }
 
         // TAKE PUBLISH FIELDS
@@ -612,7 +612,7 @@ public class XPressionDevice extends Device
             String type = infoString.substring(infoString.lastIndexOf(".") + 1);
 
             ParamInt takeIDParam = (ParamInt) locateParam("xprn.sequencerlist." + sequenceID + ".takeid");
-            int takeID = (Integer) takeIDParam.getValue(0);
+            int takeID = takeIDParam.getValue(0);
             // Clip items take a server channel instead of a framebuffer, so the field name is
             // rewritten before sending.
             if (sequenceManager.isSequenceItemAClip(takeID) && type.equals("framebuffer")) {
@@ -628,7 +628,7 @@ public class XPressionDevice extends Device
         }
         
         if (strOid.contains("addtakeitem")) {           
-            ((Param) param).setValue(this,newValue, UpdateType.SetResponse);
+            param.setValue(this,newValue, UpdateType.SetResponse);
         }
     }
 
@@ -919,7 +919,7 @@ public class XPressionDevice extends Device
             // Values are applied as reports, not as change requests.
             Param<?> p = getParam(OIDUtils.getFrom(entry.getKey()));
             if (p != null) {
-                ((Param) p).setValue(this,((Param) p).toSimpleObject(entry.getValue()), UpdateType.Report);
+                p.setValue(this,p.toSimpleObject(entry.getValue()), UpdateType.Report);
             }
         }
     }
@@ -1126,7 +1126,7 @@ public class XPressionDevice extends Device
         // Only this OID keeps the index. Every other change drops it and goes to the whole-value
         // handler.
         if (strOid.equals("0xFF16")) {
-            ((Param) param).setValue(this,newValue, index, UpdateType.SetResponse);
+            param.setValue(this,newValue, index, UpdateType.SetResponse);
             notifyDeviceChanged();
         } else {
             requestParamChange(param, newValue);

@@ -228,7 +228,7 @@ public class PanelInterface {
 					}
 				}
 				if (needToUpdate == true) {
-					((Param) pfOID).setValue(xpressionDevice, value, Param.UpdateType.Report);					
+					pfOID.setValue(xpressionDevice, value, Param.UpdateType.Report);					
 				}
 			} catch (ParameterEncodingException e) {
 				e.printStackTrace();
@@ -266,7 +266,7 @@ public class PanelInterface {
 				// earlier row already matched.
 				return;
 			}
-			Number thistake = (Number)thisParam.getValue(0);
+			Number thistake = thisParam.getValue(0);
 			if (thistake.intValue() == takeid) {
 				takeItemFound = true;
 				setParamValue("xprn.sequencerlist." + i + ".state", state);
@@ -307,10 +307,10 @@ public class PanelInterface {
 			if (null == thisParam) {
 				return;
 			}
-			Number thistake = (Number)thisParam.getValue(0);
+			Number thistake = thisParam.getValue(0);
 			if (thistake.intValue() == takeID) {
 				ParamInt seqParam = (ParamInt)xpressionDevice.locateParam("xprn.sequencerlist." + i + ".sequenceid");
-				sequenceID = ((Number)seqParam.getValue(0)).intValue();
+				sequenceID = seqParam.getValue(0).intValue();
 				row = i;
 			 }
 		}
@@ -717,7 +717,7 @@ public class PanelInterface {
 					} else {
 						// if it isn't the first time and we are retriggering - then we need to set what is in the param
 						try {
-							((Param) pfOID).setValue(xpressionDevice, opf.getValue(), Param.UpdateType.Report);
+							pfOID.setValue(xpressionDevice, opf.getValue(), Param.UpdateType.Report);
 						} catch (ParameterEncodingException e) {
 							e.printStackTrace();
 						}
@@ -737,7 +737,7 @@ public class PanelInterface {
 					} else {
 						// if it isn't the first time and we are retriggering - then we need to set what is in the param
 						try {
-							((Param) pfOID).setValue(xpressionDevice, opf.getValue(), Param.UpdateType.Report);
+							pfOID.setValue(xpressionDevice, opf.getValue(), Param.UpdateType.Report);
 						} catch (ParameterEncodingException e) {
 							e.printStackTrace();
 						}
@@ -785,7 +785,7 @@ public class PanelInterface {
 						// no xpfOID means that we need to create the param
 						ObjectID xpoid = OIDUtils.getFrom("xprn.publishedfields.take" + takeID + "." + po.getNameNoSpace() + "." + type + "_x");
 						Float[] xpval = new Float[1];
-						xpval[0] = (Float) v.getX();
+						xpval[0] = v.getX();
 						ConstraintFloatNull cfn = new ConstraintFloatNull();
 						cfn.setDisplayPrecision(3);
 						ParamFloat xparam = new ParamFloat(xpressionDevice, xpoid.toString(), xpoid, 1, 6, 0, xpval, 3, cfn);
@@ -793,13 +793,13 @@ public class PanelInterface {
 						
 						ObjectID ypoid = OIDUtils.getFrom("xprn.publishedfields.take" + takeID + "." + po.getNameNoSpace() + "." + type + "_y");
 						Float[] ypval = new Float[1];
-						ypval[0] = (Float) v.getY();
+						ypval[0] = v.getY();
 						ParamFloat yparam = new ParamFloat(xpressionDevice, ypoid.toString(), ypoid, 1, 6, 0, ypval, 3, cfn);
 						xpressionDevice.putParam(yparam);
 						
 						ObjectID zpoid = OIDUtils.getFrom("xprn.publishedfields.take" + takeID + "." + po.getNameNoSpace() + "." + type + "_z");
 						Float[] zpval = new Float[1];
-						zpval[0] = (Float) v.getZ();
+						zpval[0] = v.getZ();
 						ParamFloat zparam = new ParamFloat(xpressionDevice, zpoid.toString(), zpoid, 1, 6, 0, zpval, 3, cfn);
 						xpressionDevice.putParam(zparam);
 					} else {
@@ -828,12 +828,12 @@ public class PanelInterface {
 						cfn.setDisplayPrecision(1);
 						ObjectID xpoid = OIDUtils.getFrom("xprn.publishedfields.take" + takeID + "." + po.getNameNoSpace() + "." + type + "_x");
 						Float[] xpval = new Float[1];
-						xpval[0] = (Float) v.getX();
+						xpval[0] = v.getX();
 						xpressionDevice.putParam(new ParamFloat(xpressionDevice, xpoid.toString(), xpoid, 1, 6, 0, xpval, 1, cfn));
 						
 						ObjectID ypoid = OIDUtils.getFrom("xprn.publishedfields.take" + takeID + "." + po.getNameNoSpace() + "." + type + "_y");
 						Float[] ypval = new Float[1];
-						ypval[0] = (Float) v.getY();
+						ypval[0] = v.getY();
 						xpressionDevice.putParam(new ParamFloat(xpressionDevice, ypoid.toString(), ypoid, 1, 6, 0, ypval, 1, cfn));
 					} else {
 						try {
@@ -886,7 +886,7 @@ public class PanelInterface {
 			xpressionDevice.putParam(new ParamString(xpressionDevice, poid.toString(), poid, 1, 17, 3, pval, 0, 0, null));
 			poid = OIDUtils.getFrom("xprn.publishedfields.take" + takeID + ".numitems");
 			Integer[] intval = new Integer[1];
-			intval[0] = (Integer)numItems;
+			intval[0] = numItems;
 			ParamInt p = new ParamInt(xpressionDevice, poid.toString(), poid, 1, 2, 6, intval, 0);
 			xpressionDevice.putParam(p);
 			
@@ -1190,7 +1190,7 @@ public class PanelInterface {
 			if (null == thisParam) {
 				return;
 			}
-			Number thistake = (Number) thisParam.getValue(0);
+			Number thistake = thisParam.getValue(0);
 			if (thistake.intValue() == takeid) {
 				found = true;
 				setParamValue("xprn.sequencerlist." + i + ".countdown", countdownValue);
@@ -1314,7 +1314,7 @@ public class PanelInterface {
 		
 		if (null != paramToUpdate) {		
 			try {
-				((Param) paramToUpdate).setValue(xpressionDevice, value, Param.UpdateType.Report);
+				paramToUpdate.setValue(xpressionDevice, value, Param.UpdateType.Report);
 			} catch (ParameterEncodingException e) {
 				e.printStackTrace();
 			}		
