@@ -100,14 +100,7 @@ public class CommandSender implements GenericConnection.ICommandProcessor, IMust
 		// the socket.
 		synchronized (ackLock) 
 		{
-			try 
-			{
-				inDos.write(bytes);
-			} 
-			catch (IOException e)
-			{
-				throw e;
-			}
+			inDos.write(bytes);
 		}
 	}
 
@@ -579,9 +572,7 @@ public class CommandSender implements GenericConnection.ICommandProcessor, IMust
 	{
 		if (closed) return false;
 
-		byte[] inBytes = null;
-
-		inBytes = readBytesFromWire(dis);
+		byte[] inBytes = readBytesFromWire(dis);
 
 		if (inBytes == null)
 		{

@@ -126,7 +126,7 @@ public class XPressionDevice extends Device
         tesseraMode = "unset";
         panelInterface = new PanelInterface(this);
         httpserver = new LocalHTTPServer(this);
-        outputManager = new OutputManager();;
+        outputManager = new OutputManager();
         projectManager = new ProjectManager();
         rpcVersion = new RPCVersion();
         clipServerInfo = new ClipServerInfo();
@@ -262,10 +262,6 @@ public class XPressionDevice extends Device
      * @return the controller
      */
     public IXPression getController() {
-        if (initialized) {
-        } else {
-            return null;
-        }
         return null;
     }
 
@@ -671,44 +667,37 @@ public class XPressionDevice extends Device
                 return eo;
             } else {
                 if (oid == DEVICE_TREE_XML) {
-                    ExternalObject eo = ExternalObjectCreator.getDefault()
+                    return ExternalObjectCreator.getDefault()
                             .createExternalObject(oid, "xml", XPressionDevice.class
                                     .getResource("files/device_tree.xml"));
-                    return eo;
                 } else if (oid == XPRESSION_GRID_ID) {
                     // Touch UI in narrow mode selects the tall-aspect variant of each layout.
                     if (UIUtils.isTouchUI() && UIUtils.isNarrowMode()) {
-                        ExternalObject eo = ExternalObjectCreator.getDefault()
+                        return ExternalObjectCreator.getDefault()
                                 .createExternalObject(oid, "image-data", XPressionDevice.class
                                         .getResource("files/xpression_wWidgetsTallAspect.grid"));
-                        return eo;
                     }
-                    ExternalObject eo = ExternalObjectCreator.getDefault()
+                    return ExternalObjectCreator.getDefault()
                             .createExternalObject(oid, "image-data", XPressionDevice.class
                                     .getResource("files/xpression_wWidgets.grid"));
-                    return eo;
                 } else if (oid == XPRESSION_WIDGET_DESCRIPTORS) {
                     if (UIUtils.isTouchUI() && UIUtils.isNarrowMode()) {
-                        ExternalObject eo = ExternalObjectCreator.getDefault()
+                        return ExternalObjectCreator.getDefault()
                                 .createExternalObject(oid, "file", XPressionDevice.class
                                         .getResource("files/widgets/allXPressionWidgetsTallAspect.widgetdescriptors"));
-                        return eo;
                     }
-                    ExternalObject eo = ExternalObjectCreator.getDefault()
+                    return ExternalObjectCreator.getDefault()
                             .createExternalObject(oid, "file", XPressionDevice.class
                                     .getResource("files/widgets/allXPressionWidgets.widgetdescriptors"));
-                    return eo;
                 } else if (oid == TESTPATTERN_GRID_ID) {
                     if (UIUtils.isTouchUI() && UIUtils.isNarrowMode()) {
-                        ExternalObject eo = ExternalObjectCreator.getDefault()
+                        return ExternalObjectCreator.getDefault()
                                 .createExternalObject(oid, "image-data", XPressionDevice.class
                                         .getResource("files/testpatternTallAspect.grid"));
-                        return eo;
                     }
-                    ExternalObject eo = ExternalObjectCreator.getDefault()
+                    return ExternalObjectCreator.getDefault()
                             .createExternalObject(oid, "image-data", XPressionDevice.class
                                     .getResource("files/testpattern.grid"));
-                    return eo;
                 } else if (oid == materialsExternalObjectId) {
                     return getMaterialsExternalObject();
                 } else if (oid == CONFIG_ICON) {
@@ -891,7 +880,6 @@ public class XPressionDevice extends Device
                 ((IXPressionMessageListener) o).messageReceived(
                         this.getSlot(), inBytes);
             }
-        } else {
         }
     }
 
@@ -1099,10 +1087,8 @@ public class XPressionDevice extends Device
                     retOIDs.add(p);
                 }
             }
-            return retOIDs;
-        } else {
-            return retOIDs;
         }
+        return retOIDs;
     }
 
     /**

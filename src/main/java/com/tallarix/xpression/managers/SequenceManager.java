@@ -86,13 +86,6 @@ public class SequenceManager
 				for(SequenceItem si : sequence.get(key).getItems())
 				{
 					IO.List("  item: "+si.getTakeid()+"state: "+si.getState()+" name: "+si.getName()+ " scene: "+si.getSceneName());
-					
-               Map<Integer,PublishedObject> pos = si.getPublishedObjects();
-               
-					for(Integer poID : pos.keySet())
-					{
-						PublishedObject po = pos.get(poID);
-					}
 				}
 			}
 			else
@@ -396,8 +389,7 @@ public class SequenceManager
 	 */
 	public BufferedImage getThumbnailThreadsafe(int takeID)
 	{
-		BufferedImage tn = null;
-		tn = getThumbnail(takeID);
+		BufferedImage tn = getThumbnail(takeID);
 		
 		// NO CACHED THUMBNAIL!
 		if(tn == null)
@@ -686,9 +678,8 @@ public class SequenceManager
    {
       HashMap<Integer,String> retVals = new HashMap<Integer,String>();
       
-      for (Integer integer : sequence.keySet())
+      for (int sgKey : sequence.keySet())
       {
-         int sgKey = integer;
          SequenceGroup sg = sequence.get(sgKey);
          retVals.put(sg.getTakeid(), sg.getName());
       }
@@ -701,9 +692,8 @@ public class SequenceManager
     */
    public int getFirstSequenceInGroup(int takeID)
    {
-      for (Integer integer : sequence.keySet())
+      for (int sgKey : sequence.keySet())
       {
-         int sgKey = integer;
          SequenceGroup sg = sequence.get(sgKey);
          if(sg.getTakeid() == takeID)
          {

@@ -8,7 +8,6 @@ import com.tallarix.common.oglml.ogscript.SimpleSubScope;
 import com.tallarix.common.util.IMustBeClosed;
 
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 
 import javax.swing.SwingUtilities;
@@ -26,7 +25,6 @@ public class RossTalkExOGScriptObject
 	public RossTalkExOGScriptObject(IStyledElementContext context)
 	{
 		this.context = context;
-		new HashSet<CommandSenderWrapper>();
 		this.commandSenderWrappers = new HashMap<String,CommandSenderWrapper>();
 		// Closing is tied to the context's cleanup, so every wrapper opened through this object is
 		// closed with it.

@@ -181,8 +181,7 @@ public class PatternGenerator
 		}
 		ZipOutputStream out = null;
 		if (generateZip ){
-			File f;
-			f = new File(realpath.toString() + ".zip");
+			File f = new File(realpath.toString() + ".zip");
 			try {
 				out = new ZipOutputStream(new FileOutputStream(f));
 			} catch (FileNotFoundException e1) {
@@ -240,8 +239,7 @@ public class PatternGenerator
 								baos.flush();
 								byte[] imageInByte = baos.toByteArray();
 								baos.close();
-								byte[] data = imageInByte;
-								out.write(data, 0, data.length);
+								out.write(imageInByte, 0, imageInByte.length);
 								out.closeEntry();
 							}
 						} catch (IOException e) {
