@@ -801,8 +801,8 @@ public class CommandSender implements GenericConnection.ICommandProcessor, IMust
 	
 	public void informAboutIDEvent(int takeID) 
 	{
-		// Both create methods set -1, and line 764 resets it to 0. ID events that follow no create
-		// request therefore skip the rename, move and notification.
+		// Both create methods set -1, and the end of this method resets it to 0. ID events that
+		// follow no create request therefore skip the rename, move and notification.
 		if (this.lastIDCreated == -1) // only -1 after one of the createTakeItem methods was called
 		{
 			// Scenes pass an empty name, so their take item keeps the name the server gave it.

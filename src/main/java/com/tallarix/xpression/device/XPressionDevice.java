@@ -309,7 +309,7 @@ public class XPressionDevice extends Device
                 JsonDeviceLink.getDefault().initDevice(this, (Map) payload);
             }
 
-            Param<?> p = locateParam(65281);
+            Param<?> p = locateParam(0xFF01);
             if (p != null) {
                 p.setValue(this,
                         connectionSettings.getSetting(
@@ -1428,7 +1428,7 @@ public class XPressionDevice extends Device
     private void hideDevice()  {
         
         // An absent param is ignored. The value is applied as a report.
-        Param p = this.locateParam(65291);
+        Param p = this.locateParam(0xFF0B);
         if ( p != null) {
             try {
                 p.setValue(this,1, UpdateType.Report);
