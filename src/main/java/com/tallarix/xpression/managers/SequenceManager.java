@@ -37,12 +37,12 @@ public class SequenceManager
 	private BufferedImage noThumbImage = null;
 	private BufferedImage groupImage = null;
 	
-	public SequenceManager(XPressionDevice xdx)
+	public SequenceManager(XPressionDevice xd)
 	{
 		sequence = new HashMap<Integer,SequenceGroup>();
 		syncMutexes = new ConcurrentHashMap<Integer,Object>();
 		
-		xd = xdx;
+		this.xd = xd;
 		
 		// Placeholder returned when a requested thumbnail does not arrive within the wait.
 		noThumbImage = new BufferedImage(400, 200, BufferedImage.TYPE_INT_ARGB);

@@ -583,75 +583,75 @@ public class PanelInterface {
 			i++;
 
 			for (SequenceItem si : group.getItems()) {
-				Map<String, Object> layerEntry = new HashMap<String, Object>();
+				Map<String, Object> itemEntry = new HashMap<String, Object>();
 				
-				layerEntry.put("takeid", si.getTakeid());
+				itemEntry.put("takeid", si.getTakeid());
 				createSequenceParam("takeid", si.getTakeid(), si.getTakeid(), 1);
 				
-				layerEntry.put("name", si.getName());
+				itemEntry.put("name", si.getName());
 				createSequenceParam("name", si.getTakeid(), si.getName(), 1);
 				
-				layerEntry.put("sequenceid", sequenceid);
+				itemEntry.put("sequenceid", sequenceid);
 				createSequenceParam("sequenceid", si.getTakeid(), sequenceid, 1);
 				sequenceid++;
 				
-				layerEntry.put("state", si.getState());
+				itemEntry.put("state", si.getState());
 				createSequenceParam("state", si.getTakeid(), si.getState(), 0);
 				
-				layerEntry.put("scenename", si.getSceneName());
+				itemEntry.put("scenename", si.getSceneName());
 				createSequenceParam("scenename", si.getTakeid(), si.getSceneName(), 0);
 				
-				layerEntry.put("sceneid", si.getSceneID());
+				itemEntry.put("sceneid", si.getSceneID());
 				createSequenceParam("sceneid", si.getTakeid(), si.getSceneID(), 0);
 				
-				layerEntry.put("content", si.getContent());
+				itemEntry.put("content", si.getContent());
 				createSequenceParam("content", si.getTakeid(), si.getContent(), 0);
 				
-				layerEntry.put("duration", si.getDuration());
+				itemEntry.put("duration", si.getDuration());
 				createSequenceParam("duration", si.getTakeid(), si.getDuration(), 0);
 				
-				layerEntry.put("framebuffer", si.getFrameBuffer(xpressionDevice));
+				itemEntry.put("framebuffer", si.getFrameBuffer(xpressionDevice));
 				createSequenceParam("framebuffer", si.getTakeid(), si.getFrameBuffer(xpressionDevice), 1);
 				
-				layerEntry.put("isclip", si.getIsClip());
+				itemEntry.put("isclip", si.getIsClip());
 				createSequenceParam("isclip", si.getTakeid(), si.getIsClip(), 0);
 				
-				layerEntry.put("source", xpressionDevice.getTesseraSourceManager().getSourceWithID(si.getTesseraSource()));
+				itemEntry.put("source", xpressionDevice.getTesseraSourceManager().getSourceWithID(si.getTesseraSource()));
 				createSequenceParam("source", si.getTakeid(), xpressionDevice.getTesseraSourceManager().getSourceWithID(si.getTesseraSource()), 1);
 				
-				layerEntry.put("layer", si.getLayer());
+				itemEntry.put("layer", si.getLayer());
 				createSequenceParam("layer", si.getTakeid(), si.getLayer(), 1);
 				
-				layerEntry.put("thumbnail", "http://" + localAddress + ":" + httpPort + "/getThumbnailFor?id=" + si.getTakeid());
+				itemEntry.put("thumbnail", "http://" + localAddress + ":" + httpPort + "/getThumbnailFor?id=" + si.getTakeid());
 				createSequenceParam("thumbnail", si.getTakeid(), "http://" + localAddress + ":" + httpPort + "/getThumbnailFor?id=" + si.getTakeid(), 0);
 				
-				layerEntry.put("transitionin", si.getTransitionIn());
+				itemEntry.put("transitionin", si.getTransitionIn());
 				createSequenceParam("transitionin", si.getTakeid(), si.getTransitionIn(), 0);
 				
-				layerEntry.put("transitionout", si.getTransitionOut());
+				itemEntry.put("transitionout", si.getTransitionOut());
 				createSequenceParam("transitionout", si.getTakeid(), si.getTransitionOut(), 0);
 					
-				layerEntry.put("countdown", si.getCountdown());
+				itemEntry.put("countdown", si.getCountdown());
 				createSequenceParam("countdown", si.getTakeid(), si.getCountdown(), 0);
 				
-				layerEntry.put("isgroup", 0);
+				itemEntry.put("isgroup", 0);
 				createSequenceParam("isgroup", si.getTakeid(), 0, 0);
 				
-				layerEntry.put("group", group.getName());
+				itemEntry.put("group", group.getName());
 				createSequenceParam("group", si.getTakeid(), group.getName(), 0);
 				
 				if ((si.getState().equals(OFFLINE_STATE_STRING)) || (si.getState().equals(CUED_STATE_STRING))) {
-					layerEntry.put("takeonline", 0);
+					itemEntry.put("takeonline", 0);
 					createSequenceParam("takeonline", si.getTakeid(), 0, 1);
 				} else {
-					layerEntry.put("takeonline", 1);
+					itemEntry.put("takeonline", 1);
 					createSequenceParam("takeonline", si.getTakeid(), 1, 1);
 				}
 				
-				layerEntry.put("cue", 0);
+				itemEntry.put("cue", 0);
 				createSequenceParam("cue", si.getTakeid(), 0, 1);
 				
-				theseSequenceGroups[i] = layerEntry;
+				theseSequenceGroups[i] = itemEntry;
 				i++;
 				
 			}
@@ -915,7 +915,7 @@ public class PanelInterface {
 	}
 
 	public void updateProject(Map<Integer, Project> projects) {
-		Map[] thisProject = new Map[projects.size()];
+		Map[] theseProjects = new Map[projects.size()];
 		int i = 0;
 		for (Integer key : projects.keySet()) {
 			Project project = projects.get(key);
@@ -932,10 +932,10 @@ public class PanelInterface {
 			projectEntry.put("client", project.getClient());		
 			projectEntry.put("department", project.getDepartment());	
 		
-			thisProject[i] = projectEntry;
+			theseProjects[i] = projectEntry;
 			i++;
 		}
-		setParamValue("xprn.project", thisProject);
+		setParamValue("xprn.project", theseProjects);
 		
 		
 	}
@@ -1001,7 +1001,7 @@ public class PanelInterface {
 	}
 
 	public void updateScenesParam(Map<Integer, Scene> scenes) {
-		Map[] thisScene = new Map[scenes.size()];
+		Map[] theseScenes = new Map[scenes.size()];
 		int i = 0;
 		for (Integer key : scenes.keySet()) {
 			Scene scene = scenes.get(key);
@@ -1013,11 +1013,11 @@ public class PanelInterface {
 			sceneEntry.put("width", scene.getWidth());
 			sceneEntry.put("height", scene.getHeight());
 					
-			thisScene[i] = sceneEntry;
+			theseScenes[i] = sceneEntry;
 			i++;
 		}
 
-		setParamValue("xprn.scene", thisScene);
+		setParamValue("xprn.scene", theseScenes);
 		setRefreshScenesDone();
 	}
 
@@ -1218,21 +1218,21 @@ public class PanelInterface {
 	}
 	
 	public void updateClipsParam(Map<Integer, Clip> clips) {	
-		Param<?> outputListParam = xpressionDevice.locateParam("xprn.clips");
+		Param<?> clipsParam = xpressionDevice.locateParam("xprn.clips");
 		
-		Map[] thisClip = new Map[clips.size()];
+		Map[] theseClips = new Map[clips.size()];
 		int i = 0;
 		for (Clip clip : clips.values()) {			
 			Map<String, Object> clipEntry = new HashMap<String, Object>();
 			clipEntry.put("name", clip.getName());
 			clipEntry.put("guid", clip.getGuid());			
 					
-			thisClip[i] = clipEntry;
+			theseClips[i] = clipEntry;
 			i++;
 		}
 
 		try {
-			outputListParam.setValue(xpressionDevice, thisClip, Param.UpdateType.Report);
+			clipsParam.setValue(xpressionDevice, theseClips, Param.UpdateType.Report);
 		} catch (ParameterEncodingException e) {
 			e.printStackTrace();
 		}				
